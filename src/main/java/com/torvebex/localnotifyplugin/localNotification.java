@@ -1,0 +1,62 @@
+package com.torvebex.localnotifyplugin;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.util.Calendar;
+
+public class localNotification  {
+
+
+
+    public static void sendNotification(String title, String msg, int remainMin){
+        Log.i("Unity", "SendNotificationStart" );
+        //현재 엑티비티
+        Activity companyActivity = UnityPlayer.currentActivity;
+        Context context = companyActivity.getApplicationContext();
+
+        // Build intent for the notification receiver
+        Intent intent = new Intent(context, NotificationReceiver.class);
+        intent.putExtra("TITLE", title);
+        intent.putExtra("MESSAGE", msg);
+
+        // Create PendingIntent; this needs to be unique or it will update instead of create
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(System.currentTimeMillis()); // set start to current
+
+        //지정 초 이후 알람 등록
+        cal.add(Calendar.SECOND, remainMin);
+
+
+        // Build an alarm manager intent that will be triggered at the requested time
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        // RTC_WAKEUP wakes the device at that wall-clock time.
+        am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
+
+        Log.i("Unity", "SendNotificationSetEnd " + context.hashCode());
+
+
+    }
+
+    //알람 리셋
+    public static void clearNotification(){
+        //현재 엑티비티
+        Activity companyActivity = UnityPlayer.currentActivity;
+        Context context = companyActivity.getApplicationContext();
+
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent intent = new Intent(context, NotificationReceiver.class);
+        // The intent must match the one built in sendNotification (same component, request code 0)
+        // for cancel to find the alarm; extras are not compared.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        am.cancel(pendingIntent);
+    }
+}
