@@ -1,0 +1,54 @@
+package com.torvebex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+
+import com.talrivio.camrollsupport.CamRollSupportActivity;
+import com.torvebex.languagechecker.checker;
+import com.torvebex.localnotifyplugin.localNotification;
+import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** What the game does with these plugins, run on Robolectric's Android: mvn -q test -Dtest=Example */
+@RunWith(AppTestRunner.class)
+public class Example {
+    @Test
+    public void run() throws Exception {
+        // The engine hands the plugins its activity.
+        Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        UnityPlayer.currentActivity = game;
+
+        System.out.println("country: " + checker.getCountry());
+
+        localNotification.sendNotification("Energy full", "Come back and play", 5);
+        AlarmManager alarms = (AlarmManager) game.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+        System.out.println("alarm set for " + (alarm.getTriggerAtMs() - System.currentTimeMillis()) / 1000 + " s from now");
+        shadowOf(alarms).fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager notifications = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification posted : shadowOf(notifications).getAllNotifications()) {
+            System.out.println("notification: " + shadowOf(posted).getContentTitle() + " / " + shadowOf(posted).getContentText());
+        }
+
+        localNotification.sendNotification("Chest ready", "Open it now", 60);
+        localNotification.clearNotification();
+        System.out.println("alarm after clearNotification: " + shadowOf(alarms).peekNextScheduledAlarm());
+
+        CamRollSupportActivity.ShowImageSelector(game);
+        ShadowActivity.IntentForResult picker = shadowOf(game).getNextStartedActivityForResult();
+        System.out.println("image selector: " + picker.intent.getComponent().getClassName() + ", request code " + picker.requestCode);
+    }
+}
