@@ -367,6 +367,8 @@ public class LevelUpHighwayComponent extends AbstractHighwayComponent {
      */
     @Subscribe
     public void onLevelUpInitializedEvent(LevelUpInitializedEvent levelUpInitializedEvent) {
+        DralatecApp.getAppContext().getSharedPreferences("store.prefs", Context.MODE_PRIVATE)
+                .edit().putBoolean(META_LEVELUP_INITIALIZED, true).commit();
         sendEvent(EVENT_LEVEL_UP_INITIALIZED, new JSONObject());
     }
 }

@@ -1,0 +1,7 @@
+package com.dralatec.store.events;
+
+/**
+ * This event is fired when the in-app billing service stops.
+ */
+public class IabServiceStoppedEvent {
+}

@@ -1,0 +1,7 @@
+package com.dralatec.store.events;
+
+/**
+ * This event is fired when refreshing the market items fails.
+ */
+public class MarketItemsRefreshFailedEvent {
+}
