@@ -12,6 +12,8 @@ import com.dralatec.DralatecApp;
 import com.dralatec.DralatecUtils;
 import com.dralatec.data.KeyValueStorage;
 import com.dralatec.highway.components.CoreHighwayComponent;
+import com.dralatec.highway.components.LevelUpHighwayComponent;
+import com.dralatec.highway.components.StoreHighwayComponent;
 import com.dralatec.highway.events.HighwayUidChangedEvent;
 import com.dralatec.highway.net.NetUtils;
 import com.dralatec.highway.net.NetworkStateReceiver;
@@ -133,8 +135,12 @@ public class DralatecHighway {
      */
     private void setupHighwayComponents() {
         mHighwayComponents.add(new CoreHighwayComponent());
-        // The Store and LevelUp components are added here, behind
-        // HighwayUtils.isStoreComponentAvailable() and HighwayUtils.isLevelUpComponentAvailable().
+        if (HighwayUtils.isStoreComponentAvailable()) {
+            mHighwayComponents.add(new StoreHighwayComponent());
+        }
+        if (HighwayUtils.isLevelUpComponentAvailable()) {
+            mHighwayComponents.add(new LevelUpHighwayComponent());
+        }
     }
 
     /**
