@@ -9,17 +9,25 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 
+import com.dralatec.BusProvider;
+import com.dralatec.DralatecApp;
+import com.dralatec.events.RewardGivenEvent;
+import com.dralatec.highway.DralatecHighway;
+import com.dralatec.highway.HighwayConfig;
 import com.talrivio.camrollsupport.CamRollSupportActivity;
 import com.torvebex.languagechecker.checker;
 import com.torvebex.localnotifyplugin.localNotification;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+
+import standin.HighwayStandIn;
 
 /** What the game does with these plugins, run on Robolectric's Android: mvn -q test -Dtest=Example */
 @RunWith(AppTestRunner.class)
@@ -50,5 +58,19 @@ public class Example {
         CamRollSupportActivity.ShowImageSelector(game);
         ShadowActivity.IntentForResult picker = shadowOf(game).getNextStartedActivityForResult();
         System.out.println("image selector: " + picker.intent.getComponent().getClassName() + ", request code " + picker.requestCode);
+
+        // Game services: Highway, reached at its stand-in on loopback (kept running for the blocks below).
+        HighwayStandIn highway = new HighwayStandIn();
+        highway.start();
+        DralatecApp.setContext(game);
+        HighwayConfig.getInstance().setServicesBaseUrl(highway.getBaseUrl());
+        DralatecHighway.getInstance().initialize(game, "example-game-key", "example-env-key");
+        for (int i = 0; i < 500 && DralatecHighway.getInstance().getDralatecUID() == null; i++) Thread.sleep(20);
+        BusProvider.getInstance().post(new RewardGivenEvent("daily_chest"));
+        for (int i = 0; i < 500 && highway.received("highway/events").isEmpty(); i++) Thread.sleep(20);
+        System.out.println("highway uid: " + DralatecHighway.getInstance().getDralatecUID());
+        for (JSONObject event : highway.received("highway/events")) {
+            System.out.println("highway event: " + event.getString("name") + " " + event.getJSONObject("extra"));
+        }
     }
 }

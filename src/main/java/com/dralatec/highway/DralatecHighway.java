@@ -159,8 +159,9 @@ public class DralatecHighway {
     /**
      * Sends an event to Highway in the background.
      *
-     * @param waitForComponents when true, the event waits (in order with the other waiting
-     *                          events) while any component's shouldPreventEvents() is true.
+     * @param waitForComponents when true, the event is kept in the events cache and sent in order
+     *                          with the other waiting events, once no component's
+     *                          shouldPreventEvents() is true.
      */
     public void sendEvent(String eventName, JSONObject extraObj, boolean waitForComponents) {
         JSONObject postData = generateDefaultHighwayJSON();
@@ -173,12 +174,14 @@ public class DralatecHighway {
             postData.put("name", eventName);
             postData.put("extra", extraObj != null ? extraObj : new JSONObject());
 
-            synchronized (this) {
-                if (waitForComponents && (isEventsPrevented() || !mEventsCache.isEmpty())) {
+            if (waitForComponents) {
+                // Waiting events go through the cache, so they leave in order and an event that
+                // got no answer is sent again.
+                synchronized (this) {
                     mEventsCache.putToCache(mEventsCache.createCachedObject(postData));
                     processEventsCache();
-                    return;
                 }
+                return;
             }
         } catch (JSONException e) {
             DralatecUtils.LogError(TAG, "Couldn't build event " + eventName + ": " + e.getLocalizedMessage());
