@@ -11,9 +11,19 @@ import android.os.Looper;
 
 import com.dralatec.BusProvider;
 import com.dralatec.DralatecApp;
+import com.dralatec.data.KeyValueStorage;
 import com.dralatec.events.RewardGivenEvent;
 import com.dralatec.highway.DralatecHighway;
 import com.dralatec.highway.HighwayConfig;
+import com.dralatec.levelup.events.LevelEndedEvent;
+import com.dralatec.levelup.events.LevelStartedEvent;
+import com.dralatec.levelup.events.LevelUpInitializedEvent;
+import com.dralatec.store.domain.MarketItem;
+import com.dralatec.store.domain.virtualGoods.VirtualGood;
+import com.dralatec.store.events.CurrencyBalanceChangedEvent;
+import com.dralatec.store.events.DralatecStoreInitializedEvent;
+import com.dralatec.store.events.MarketPurchaseEvent;
+import com.dralatec.store.purchaseTypes.PurchaseWithMarket;
 import com.talrivio.camrollsupport.CamRollSupportActivity;
 import com.torvebex.languagechecker.checker;
 import com.torvebex.localnotifyplugin.localNotification;
@@ -62,6 +72,7 @@ public class Example {
         // Game services: Highway, reached at its stand-in on loopback (kept running for the blocks below).
         HighwayStandIn highway = new HighwayStandIn();
         highway.start();
+        highway.setNeeded("levelupModel", "economyModel", "conversion.purchase.state");
         DralatecApp.setContext(game);
         HighwayConfig.getInstance().setServicesBaseUrl(highway.getBaseUrl());
         DralatecHighway.getInstance().initialize(game, "example-game-key", "example-env-key");
@@ -70,6 +81,35 @@ public class Example {
         for (int i = 0; i < 500 && highway.received("highway/events").isEmpty(); i++) Thread.sleep(20);
         System.out.println("highway uid: " + DralatecHighway.getInstance().getDralatecUID());
         for (JSONObject event : highway.received("highway/events")) {
+            System.out.println("highway event: " + event.getString("name") + " " + event.getJSONObject("extra"));
+        }
+
+        // LevelUp and Store, as their modules store their models and progress and post their events;
+        // Highway asked for both models and the first purchase's conversion stats (setNeeded above).
+        KeyValueStorage.setValue("dralatec.levelup.model", "{\"mainWorld\":{\"itemId\":\"main\",\"className\":\"World\","
+                + "\"worlds\":[{\"itemId\":\"level_1\",\"className\":\"Level\"}],\"missions\":[{\"itemId\":\"first_win\"}]}}");
+        KeyValueStorage.setValue("meta.storeinfo", "{\"currencies\":[{\"itemId\":\"coin\"}],\"goods\":[{\"itemId\":\"shield\",\"equippable\":true}]}");
+        int sent = highway.received("highway/events").size();
+        BusProvider.getInstance().post(new LevelUpInitializedEvent());
+        BusProvider.getInstance().post(new DralatecStoreInitializedEvent());
+        KeyValueStorage.setValue("dralatec.levelup.progress.levels.level_1.timesStarted", "1");
+        BusProvider.getInstance().post(new LevelStartedEvent("level_1"));
+        KeyValueStorage.setValue("dralatec.levelup.progress.levels.level_1.timesPlayed", "1");
+        KeyValueStorage.setValue("dralatec.levelup.progress.levels.level_1.timesCompleted", "1");
+        KeyValueStorage.setValue("dralatec.levelup.progress.levels.level_1.fastestDuration", "42000");
+        KeyValueStorage.setValue("dralatec.levelup.progress.levels.level_1.slowestDuration", "42000");
+        KeyValueStorage.setValue("dralatec.levelup.progress.worlds.level_1.completed", "true");
+        BusProvider.getInstance().post(new LevelEndedEvent("level_1"));
+        KeyValueStorage.setValue("dralatec.store.currency.coin.balance", "150");
+        BusProvider.getInstance().post(new CurrencyBalanceChangedEvent("coin", 150, 50));
+        BusProvider.getInstance().post(new MarketPurchaseEvent(new VirtualGood("shield",
+                new PurchaseWithMarket(new MarketItem("com.example.shield", 1.99, 1990000, "EUR")))));
+        for (int i = 0; i < 500 && (highway.received("highway/events").size() < sent + 6
+                || highway.received("highway/meta").size() < 2); i++) Thread.sleep(20);
+        for (JSONObject meta : highway.received("highway/meta")) {
+            System.out.println("highway meta-data: " + meta.getJSONObject("meta"));
+        }
+        for (JSONObject event : highway.received("highway/events").subList(sent, highway.received("highway/events").size())) {
             System.out.println("highway event: " + event.getString("name") + " " + event.getJSONObject("extra"));
         }
     }

@@ -98,7 +98,7 @@ public class DralatecHighwayTest {
         assertEquals("uid-1", DralatecHighway.getInstance().getDralatecUID());
         assertEquals(HighwayUidType.DEVICE_ONLY, DralatecHighway.getInstance().getUIDType());
         assertFalse(DralatecHighway.getInstance().isSocialConnect());
-        assertEquals(1, DralatecHighway.getInstance().getHighwayComponents().size());
+        assertEquals(3, DralatecHighway.getInstance().getHighwayComponents().size());
         assertTrue(DralatecHighway.getInstance().getHighwayComponents().get(0) instanceof CoreHighwayComponent);
 
         // The UID is kept for the next start of the app, even offline.
