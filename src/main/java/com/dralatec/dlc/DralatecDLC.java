@@ -337,7 +337,7 @@ public class DralatecDLC {
                 if (hasChanges) {
                     mAfterChecked.packageUpdated(mPackageId);
                 } else if (deleted) {
-                    DLCUtils.deleteRecursiveFromFS("dralatec/" + mPackageId);
+                    DLCUtils.deleteRecursiveFromFS(getPackageRelativePath(mPackageId));
                     mAfterChecked.packageDeleted(mPackageId);
                 } else if (shouldShutdown) {
                     mAfterChecked.flagShutdown();

@@ -1,0 +1,7 @@
+package com.dralatec.dlc.events;
+
+/**
+ * Fired when DralatecDLC has been initialized.
+ */
+public class DralatecDLCInitializedEvent {
+}
