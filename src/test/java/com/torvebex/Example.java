@@ -12,6 +12,9 @@ import android.os.Looper;
 import com.dralatec.BusProvider;
 import com.dralatec.DralatecApp;
 import com.dralatec.events.RewardGivenEvent;
+import com.dralatec.dlc.DralatecDLC;
+import com.dralatec.dlc.events.DLCPackageSyncFailedEvent;
+import com.dralatec.dlc.events.DLCPackageSyncFinishedEvent;
 import com.dralatec.highway.DralatecHighway;
 import com.dralatec.highway.HighwayConfig;
 import com.talrivio.camrollsupport.CamRollSupportActivity;
@@ -20,6 +23,13 @@ import com.torvebex.localnotifyplugin.localNotification;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
+import com.squareup.otto.Subscribe;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import standin.DlcEndpoints;
 import standin.HighwayStandIn;
 
 /** What the game does with these plugins, run on Robolectric's Android: mvn -q test -Dtest=Example */
@@ -72,5 +83,27 @@ public class Example {
         for (JSONObject event : highway.received("highway/events")) {
             System.out.println("highway event: " + event.getString("name") + " " + event.getJSONObject("extra"));
         }
+
+        // DLC: a two-file package served by the Highway stand-in, synced into the app's files.
+        File packages = Files.createTempDirectory("dlc-packages").toFile();
+        new File(packages, "season2").mkdirs();
+        Files.write(new File(packages, "season2/readme.txt").toPath(), "Season 2 is here!".getBytes("UTF-8"));
+        Files.write(new File(packages, "season2/levels.json").toPath(), "[\"s2-1\",\"s2-2\"]".getBytes("UTF-8"));
+        DlcEndpoints.addTo(highway, packages);
+        final LinkedBlockingQueue<Object> dlcEvents = new LinkedBlockingQueue<Object>();
+        BusProvider.getInstance().register(new Object() {
+            @Subscribe public void onFinished(DLCPackageSyncFinishedEvent event) { dlcEvents.add(event); }
+            @Subscribe public void onFailed(DLCPackageSyncFailedEvent event) { dlcEvents.add(event); }
+        });
+        DralatecDLC.getInstance().initialize();
+        DralatecDLC.getInstance().startSync("season2");
+        Object synced = dlcEvents.poll(10, TimeUnit.SECONDS);
+        System.out.println("dlc sync of season2: " + (synced instanceof DLCPackageSyncFailedEvent
+                ? "failed, " + ((DLCPackageSyncFailedEvent) synced).ErrorMessage : synced != null ? "finished" : "no answer"));
+        for (String path : DralatecDLC.getInstance().getListOfFiles("season2")) {
+            System.out.println("dlc file: " + path);
+        }
+        File readme = new File(DralatecDLC.getInstance().getPathToFile("season2", "readme.txt"));
+        System.out.println("dlc readme.txt: " + new String(Files.readAllBytes(readme.toPath()), "UTF-8"));
     }
 }
