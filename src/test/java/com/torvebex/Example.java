@@ -15,6 +15,14 @@ import com.torvebex.localnotifyplugin.localNotification;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
+import com.calralix.cloud.mb.GetCallback;
+import com.calralix.cloud.mb.NCMB;
+import com.calralix.cloud.mb.NCMBException;
+import com.calralix.cloud.mb.NCMBObject;
+import com.calralix.cloud.mb.NCMBQuery;
+import standin.MbBackendStandIn;
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,5 +58,35 @@ public class Example {
         CamRollSupportActivity.ShowImageSelector(game);
         ShadowActivity.IntentForResult picker = shadowOf(game).getNextStartedActivityForResult();
         System.out.println("image selector: " + picker.intent.getComponent().getClassName() + ", request code " + picker.requestCode);
+
+        // Mobile backend: its stand-in answers at the backend's name, with the game's keys.
+        MbBackendStandIn backend = new MbBackendStandIn("game-app-key", "game-client-key");
+        backend.start();
+        try {
+            String annId = backend.add("Hero", new JSONObject().put("name", "ann").put("level", 12).put("guild", "north"));
+            backend.add("Hero", new JSONObject().put("name", "bob").put("level", 3).put("guild", "north"));
+            backend.add("Hero", new JSONObject().put("name", "cid").put("level", 20).put("guild", "north"));
+            backend.add("Hero", new JSONObject().put("name", "dee").put("level", 15).put("guild", "south"));
+            NCMB.initialize(game, "game-app-key", "game-client-key");
+            NCMBQuery<NCMBObject> strong = NCMBQuery.getQuery("Hero");
+            strong.whereEqualTo("guild", "north").whereGreaterThan("level", 5).orderByDescending("level");
+            for (NCMBObject hero : strong.find()) {
+                System.out.println("north hero above level 5: " + hero.get("name") + " (" + hero.get("level") + ")");
+            }
+            final String[] got = new String[1];
+            NCMBQuery.<NCMBObject>getQuery("Hero").getInBackground(annId, new GetCallback<NCMBObject>() {
+                public void done(NCMBObject hero, NCMBException e) {
+                    got[0] = e == null ? hero.get("name") + " (objectId " + hero.getObjectId() + ")" : "error " + e.getCode();
+                }
+            });
+            for (int i = 0; i < 1000 && got[0] == null; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            System.out.println("got in background: " + got[0]);
+            System.out.println("heroes above level 10: " + NCMBQuery.getQuery("Hero").whereGreaterThan("level", 10).count());
+        } finally {
+            backend.stop();
+        }
     }
 }

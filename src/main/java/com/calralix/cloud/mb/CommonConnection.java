@@ -31,6 +31,9 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -214,7 +217,7 @@ class CommonConnection {
                         } else if(httpRequest instanceof HttpPut) {
                             ((HttpPut) httpRequest).setEntity(new StringEntity(content, "UTF-8"));
                         }
-                    } catch (UnsupportedEncodingException exception) {
+                    } catch (java.nio.charset.UnsupportedCharsetException exception) {
                         // UTF-8 is always supported, so this is not likely to occur
                         // Therefore the exception is ignored
                     }

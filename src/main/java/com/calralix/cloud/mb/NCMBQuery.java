@@ -1541,12 +1541,12 @@ public class NCMBQuery<T extends NCMBObject> {
     // subqueries and are replaced with their find parameters.
     private Object maybeEncodeSubQueries(Object value) throws JSONException {
         if (value instanceof JSONObject) {
-            JSONObject json = (JSONObject) value;
-            Iterator<String> keys = json.keys();
+            JSONObject json = new JSONObject();
+            Iterator<String> keys = ((JSONObject) value).keys();
 
             while (keys.hasNext()) {
                 String key = keys.next();
-                Object object = json.opt(key);
+                Object object = ((JSONObject) value).opt(key);
                 if (object instanceof NCMBQuery<?>) {
                     NCMBQuery<?> query = (NCMBQuery<?>) object;
                     JSONObject realData = query.getFindParams();
@@ -1558,6 +1558,8 @@ public class NCMBQuery<T extends NCMBObject> {
                     json.put(key, realData);
                 } else if (object instanceof JSONObject) {
                     json.put(key, maybeEncodeSubQueries(object));
+                } else {
+                    json.put(key, object);
                 }
             }
             value = (Object) json;
