@@ -9,6 +9,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 
+import com.calralix.cloud.mb.GetCallback;
+import com.calralix.cloud.mb.NCMB;
+import com.calralix.cloud.mb.NCMBException;
+import com.calralix.cloud.mb.NCMBObject;
+import com.calralix.cloud.mb.NCMBQuery;
 import com.dralatec.BusProvider;
 import com.dralatec.DralatecApp;
 import com.dralatec.data.KeyValueStorage;
@@ -48,6 +53,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import standin.DlcEndpoints;
+import standin.MbBackendStandIn;
 import standin.HighwayStandIn;
 
 /** What the game does with these plugins, run on Robolectric's Android: mvn -q test -Dtest=Example */
@@ -145,5 +151,35 @@ public class Example {
         }
         File readme = new File(DralatecDLC.getInstance().getPathToFile("season2", "readme.txt"));
         System.out.println("dlc readme.txt: " + new String(Files.readAllBytes(readme.toPath()), "UTF-8"));
+
+        // Mobile backend: its stand-in answers at the backend's name, with the game's keys.
+        MbBackendStandIn backend = new MbBackendStandIn("game-app-key", "game-client-key");
+        backend.start();
+        try {
+            String annId = backend.add("Hero", new JSONObject().put("name", "ann").put("level", 12).put("guild", "north"));
+            backend.add("Hero", new JSONObject().put("name", "bob").put("level", 3).put("guild", "north"));
+            backend.add("Hero", new JSONObject().put("name", "cid").put("level", 20).put("guild", "north"));
+            backend.add("Hero", new JSONObject().put("name", "dee").put("level", 15).put("guild", "south"));
+            NCMB.initialize(game, "game-app-key", "game-client-key");
+            NCMBQuery<NCMBObject> strong = NCMBQuery.getQuery("Hero");
+            strong.whereEqualTo("guild", "north").whereGreaterThan("level", 5).orderByDescending("level");
+            for (NCMBObject hero : strong.find()) {
+                System.out.println("north hero above level 5: " + hero.get("name") + " (" + hero.get("level") + ")");
+            }
+            final String[] got = new String[1];
+            NCMBQuery.<NCMBObject>getQuery("Hero").getInBackground(annId, new GetCallback<NCMBObject>() {
+                public void done(NCMBObject hero, NCMBException e) {
+                    got[0] = e == null ? hero.get("name") + " (objectId " + hero.getObjectId() + ")" : "error " + e.getCode();
+                }
+            });
+            for (int i = 0; i < 1000 && got[0] == null; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            System.out.println("got in background: " + got[0]);
+            System.out.println("heroes above level 10: " + NCMBQuery.getQuery("Hero").whereGreaterThan("level", 10).count());
+        } finally {
+            backend.stop();
+        }
     }
 }
