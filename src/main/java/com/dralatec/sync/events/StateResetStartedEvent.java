@@ -1,0 +1,7 @@
+package com.dralatec.sync.events;
+
+/**
+ * Posted when a reset of the server state begins.
+ */
+public class StateResetStartedEvent {
+}
