@@ -14,11 +14,19 @@ import com.dralatec.DralatecApp;
 import com.dralatec.events.RewardGivenEvent;
 import com.dralatec.highway.DralatecHighway;
 import com.dralatec.highway.HighwayConfig;
+import com.dralatec.sync.DralatecSync;
+import com.dralatec.sync.events.MetaDataSyncFinishedEvent;
+import com.dralatec.sync.events.StateSyncFinishedEvent;
+import com.squareup.otto.Subscribe;
 import com.talrivio.camrollsupport.CamRollSupportActivity;
 import com.torvebex.languagechecker.checker;
 import com.torvebex.localnotifyplugin.localNotification;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import standin.HighwayStandIn;
+import standin.SyncEndpoints;
 
 /** What the game does with these plugins, run on Robolectric's Android: mvn -q test -Dtest=Example */
 @RunWith(AppTestRunner.class)
@@ -72,5 +81,23 @@ public class Example {
         for (JSONObject event : highway.received("highway/events")) {
             System.out.println("highway event: " + event.getString("name") + " " + event.getJSONObject("extra"));
         }
+
+        // Sync: the game's models and state kept in sync with the server (its Sync endpoints on the same stand-in).
+        SyncEndpoints sync = SyncEndpoints.addTo(highway);
+        sync.putModel("store", new JSONObject("{\"currencies\":[{\"itemId\":\"gold\",\"name\":\"Gold\"}]}"));
+        final List<String> syncFinished = Collections.synchronizedList(new ArrayList<String>());
+        BusProvider.getInstance().register(new Object() {
+            @Subscribe public void on(MetaDataSyncFinishedEvent e) { syncFinished.add("meta-data sync finished, updated " + e.UpdatedComponents); }
+            @Subscribe public void on(StateSyncFinishedEvent e) { syncFinished.add("state sync finished, updated " + e.UpdatedComponents + ", failed " + e.FailedComponents); }
+        });
+        DralatecSync.getInstance().initialize(true, true);
+        for (int i = 0; i < 500 && syncFinished.size() < 2; i++) Thread.sleep(20);
+        DralatecSync.getInstance().sendStateSyncEvent("chest_opened", new JSONObject().put("chest", "daily_chest"));
+        for (int i = 0; i < 500 && highway.received("hotlanes/state/live").isEmpty(); i++) Thread.sleep(20);
+        for (String finished : syncFinished) System.out.println(finished);
+        for (JSONObject event : highway.received("hotlanes/state/live")) {
+            System.out.println("sync live event: " + event.getString("name") + " " + event.getJSONObject("extra"));
+        }
+        System.out.println("server state: " + sync.getState(DralatecHighway.getInstance().getDralatecUID()));
     }
 }
