@@ -882,6 +882,9 @@ public class StateSyncer {
                             }
                         }
                     }
+                } else {
+                    // No response: handled below as a failed send.
+                    throw new java.io.IOException("No response for sendEvent");
                 }
             } catch (Exception ex) {
                 if (fromCache) {

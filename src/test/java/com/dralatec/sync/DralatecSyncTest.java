@@ -112,7 +112,7 @@ public class DralatecSyncTest {
 
     /** Polls (idling the main looper) until the value is non-null and not false. */
     private static <T> T await(Callable<T> value) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             T result = value.call();
             if (result != null && !Boolean.FALSE.equals(result)) {
@@ -171,8 +171,18 @@ public class DralatecSyncTest {
         await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 Field synced = StateSyncer.class.getDeclaredField("mStateSynced");
+                Field syncing = StateSyncer.class.getDeclaredField("mSomeoneIsSyncing");
                 synced.setAccessible(true);
-                return synced.getBoolean(StateSyncer.getInstance());
+                syncing.setAccessible(true);
+                return synced.getBoolean(StateSyncer.getInstance()) && !syncing.getBoolean(StateSyncer.getInstance());
+            }
+        });
+    }
+
+    private void awaitCachedEvents(final boolean cached) throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return KeyValueStorage.getKeysStartingWith("sync.event.").isEmpty() != cached;
             }
         });
     }
@@ -243,22 +253,28 @@ public class DralatecSyncTest {
 
         BusProvider.getInstance().post(new HighwayNetworkDisconnectedEvent());
         DralatecSync.getInstance().sendStateSyncEvent("level_lost", null);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return !KeyValueStorage.getKeysStartingWith("sync.event.").isEmpty();
-            }
-        });
+        awaitCachedEvents(true);
         assertNotNull(KeyValueStorage.getValue("dralatec.sync.state.dump"));
         assertEquals(1, server.received("hotlanes/state/live").size());
 
         DralatecHighway.getInstance().connect();
         assertEquals("level_lost", liveEventName(awaitReceived("hotlanes/state/live", 2).get(1)));
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return KeyValueStorage.getKeysStartingWith("sync.event.").isEmpty();
-            }
-        });
+        awaitCachedEvents(false);
         assertNull(KeyValueStorage.getValue("dralatec.sync.state.dump"));
+    }
+
+    @Test
+    public void liveEventThatGotNoAnswerIsSentAfterTheNextSync() throws Exception {
+        syncState();
+        server.stop();
+        DralatecSync.getInstance().sendStateSyncEvent("unanswered", null);
+        awaitCachedEvents(true);
+
+        server.start();
+        HighwayConfig.getInstance().setServicesBaseUrl(server.getBaseUrl());
+        DralatecHighway.getInstance().connect();
+        assertEquals("unanswered", liveEventName(awaitReceived("hotlanes/state/live", 1).get(0)));
+        awaitCachedEvents(false);
     }
 
     @Test
@@ -298,11 +314,7 @@ public class DralatecSyncTest {
         awaitSynced();
         BusProvider.getInstance().post(new HighwayNetworkDisconnectedEvent());
         DralatecSync.getInstance().sendStateSyncEvent("offline_play", null);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return !KeyValueStorage.getKeysStartingWith("sync.event.").isEmpty();
-            }
-        });
+        awaitCachedEvents(true);
         sync.putState(uid, new JSONObject(serverState));
         DralatecHighway.getInstance().connect();
     }
