@@ -187,10 +187,6 @@ public class DralatecSyncTest {
         });
     }
 
-    private static String liveEventName(JSONObject body) {
-        return body.optString("name");
-    }
-
     @Test
     public void metaDataSyncStoresTheServersModelsThenStartsStateSync() throws Exception {
         KeyValueStorage.setValue("meta.storeinfo", "{\"currencies\":[]}");
@@ -211,7 +207,7 @@ public class DralatecSyncTest {
         await(new Callable<Boolean>() {
             public Boolean call() {
                 for (JSONObject body : server.received("highway/events")) {
-                    if (DralatecSync.EVENT_DRALATEC_SYNC_INITIALIZED.equals(liveEventName(body))) {
+                    if (DralatecSync.EVENT_DRALATEC_SYNC_INITIALIZED.equals(body.optString("name"))) {
                         return true;
                     }
                 }
@@ -247,7 +243,7 @@ public class DralatecSyncTest {
         syncState();
         DralatecSync.getInstance().sendStateSyncEvent("level_won", new JSONObject("{\"level\":1}"));
         JSONObject live = awaitReceived("hotlanes/state/live", 1).get(0);
-        assertEquals("level_won", liveEventName(live));
+        assertEquals("level_won", live.optString("name"));
         assertEquals(1, live.getJSONObject("extra").getInt("level"));
         assertEquals(uid, live.getString("uid"));
 
@@ -258,7 +254,7 @@ public class DralatecSyncTest {
         assertEquals(1, server.received("hotlanes/state/live").size());
 
         DralatecHighway.getInstance().connect();
-        assertEquals("level_lost", liveEventName(awaitReceived("hotlanes/state/live", 2).get(1)));
+        assertEquals("level_lost", awaitReceived("hotlanes/state/live", 2).get(1).optString("name"));
         awaitCachedEvents(false);
         assertNull(KeyValueStorage.getValue("dralatec.sync.state.dump"));
     }
@@ -273,7 +269,7 @@ public class DralatecSyncTest {
         server.start();
         HighwayConfig.getInstance().setServicesBaseUrl(server.getBaseUrl());
         DralatecHighway.getInstance().connect();
-        assertEquals("unanswered", liveEventName(awaitReceived("hotlanes/state/live", 1).get(0)));
+        assertEquals("unanswered", awaitReceived("hotlanes/state/live", 1).get(0).optString("name"));
         awaitCachedEvents(false);
     }
 
@@ -328,8 +324,9 @@ public class DralatecSyncTest {
         DralatecSync.getInstance().resetState();
 
         awaitEvent(StateResetFinishedEvent.class, 1);
-        assertTrue(recorder.events.indexOf(recorder.of(StateResetStartedEvent.class).get(0))
-                < recorder.events.indexOf(recorder.of(StateResetFinishedEvent.class).get(0)));
+        List<Object> events = recorder.of(Object.class);
+        assertTrue(events.indexOf(recorder.of(StateResetStartedEvent.class).get(0))
+                < events.indexOf(recorder.of(StateResetFinishedEvent.class).get(0)));
         assertEquals(1, server.received("hotlanes/state/reset").size());
         assertNull(KeyValueStorage.getValue("dralatec.store.currency.gold.balance"));
         awaitServerState("{\"core\":{},\"store\":{},\"levelup\":{}}");
