@@ -32,6 +32,10 @@ import com.dralatec.store.events.CurrencyBalanceChangedEvent;
 import com.dralatec.store.events.DralatecStoreInitializedEvent;
 import com.dralatec.store.events.MarketPurchaseEvent;
 import com.dralatec.store.purchaseTypes.PurchaseWithMarket;
+import com.dralatec.sync.DralatecSync;
+import com.dralatec.sync.events.MetaDataSyncFinishedEvent;
+import com.dralatec.sync.events.StateSyncFinishedEvent;
+import com.squareup.otto.Subscribe;
 import com.talrivio.camrollsupport.CamRollSupportActivity;
 import com.torvebex.languagechecker.checker;
 import com.torvebex.localnotifyplugin.localNotification;
@@ -44,6 +48,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -55,6 +62,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import standin.DlcEndpoints;
 import standin.MbBackendStandIn;
 import standin.HighwayStandIn;
+import standin.SyncEndpoints;
 
 /** What the game does with these plugins, run on Robolectric's Android: mvn -q test -Dtest=Example */
 @RunWith(AppTestRunner.class)
@@ -181,5 +189,22 @@ public class Example {
         } finally {
             backend.stop();
         }
+        // Sync: the game's models and state kept in sync with the server (its Sync endpoints on the same stand-in).
+        SyncEndpoints sync = SyncEndpoints.addTo(highway);
+        sync.putModel("store", new JSONObject("{\"currencies\":[{\"itemId\":\"coin\"},{\"itemId\":\"gem\"}],\"goods\":[{\"itemId\":\"shield\",\"equippable\":true}]}"));
+        final List<String> syncFinished = Collections.synchronizedList(new ArrayList<String>());
+        BusProvider.getInstance().register(new Object() {
+            @Subscribe public void on(MetaDataSyncFinishedEvent e) { syncFinished.add("meta-data sync finished, updated " + e.UpdatedComponents); }
+            @Subscribe public void on(StateSyncFinishedEvent e) { syncFinished.add("state sync finished, updated " + e.UpdatedComponents + ", failed " + e.FailedComponents); }
+        });
+        DralatecSync.getInstance().initialize(true, true);
+        for (int i = 0; i < 500 && syncFinished.size() < 2; i++) Thread.sleep(20);
+        DralatecSync.getInstance().sendStateSyncEvent("chest_opened", new JSONObject().put("chest", "daily_chest"));
+        for (int i = 0; i < 500 && highway.received("hotlanes/state/live").isEmpty(); i++) Thread.sleep(20);
+        for (String finished : syncFinished) System.out.println(finished);
+        for (JSONObject event : highway.received("hotlanes/state/live")) {
+            System.out.println("sync live event: " + event.getString("name") + " " + event.getJSONObject("extra"));
+        }
+        System.out.println("server state: " + sync.getState(DralatecHighway.getInstance().getDralatecUID()));
     }
 }
