@@ -25,14 +25,9 @@ public class DLCUtils {
      * @return true once nothing is left there (also when nothing was)
      */
     public static boolean deleteRecursiveFromFS(String relativePath) {
-        try {
-            File file = getFileFS(relativePath);
-            deleteRecursive(file);
-            return !file.exists();
-        } catch (IOException e) {
-            DralatecUtils.LogError(TAG, "Unable to delete " + relativePath + ": " + e.getMessage());
-            return false;
-        }
+        File file = getFileFS(relativePath);
+        deleteRecursive(file);
+        return !file.exists();
     }
 
     /**
@@ -41,16 +36,11 @@ public class DLCUtils {
      * @return true once the file is not there
      */
     public static boolean deleteFileFromFS(String relativePath) {
-        try {
-            File file = getFileFS(relativePath);
-            if (file.isFile() && !file.delete()) {
-                DralatecUtils.LogError(TAG, "Unable to delete " + relativePath);
-            }
-            return !file.exists();
-        } catch (IOException e) {
-            DralatecUtils.LogError(TAG, "Unable to delete " + relativePath + ": " + e.getMessage());
-            return false;
+        File file = getFileFS(relativePath);
+        if (file.isFile() && !file.delete()) {
+            DralatecUtils.LogError(TAG, "Unable to delete " + relativePath);
         }
+        return !file.exists();
     }
 
     /**
@@ -69,7 +59,7 @@ public class DLCUtils {
      * @return the file's absolute path
      */
     public static String getPathsFS(String relativeDir, String filename) {
-        return new File(new File(DralatecApp.getAppContext().getFilesDir(), relativeDir), filename).getAbsolutePath();
+        return new File(getFileFS(relativeDir), filename).getAbsolutePath();
     }
 
     /**
@@ -78,7 +68,7 @@ public class DLCUtils {
      */
     public static List<String> getListPathsFS(String relativeDir) {
         List<String> paths = new ArrayList<String>();
-        listFiles(new File(DralatecApp.getAppContext().getFilesDir(), relativeDir), null, paths);
+        listFiles(getFileFS(relativeDir), null, paths);
         Collections.sort(paths);
         return paths;
     }
@@ -90,18 +80,13 @@ public class DLCUtils {
      */
     public static List<String> getListPathsInLocalFS(String relativeDir) {
         List<String> paths = new ArrayList<String>();
-        listFiles(new File(DralatecApp.getAppContext().getFilesDir(), relativeDir), relativeDir, paths);
+        listFiles(getFileFS(relativeDir), relativeDir, paths);
         Collections.sort(paths);
         return paths;
     }
 
-    private static File getFileFS(String relativePath) throws IOException {
-        File base = DralatecApp.getAppContext().getFilesDir().getCanonicalFile();
-        File file = new File(base, relativePath).getCanonicalFile();
-        if (!file.getPath().startsWith(base.getPath() + File.separator)) {
-            throw new IOException("Path is outside of the files folder: " + relativePath);
-        }
-        return file;
+    private static File getFileFS(String relativePath) {
+        return new File(DralatecApp.getAppContext().getFilesDir(), relativePath);
     }
 
     private static void deleteRecursive(File file) {

@@ -174,7 +174,7 @@ public class StateSyncer {
 
     public synchronized void resetState() {
 
-        if (isReady() || !mStateSynced) {
+        if (isReady() && mStateSynced) {
             mSomeoneIsSyncing = true;
         } else {
             DralatecUtils.LogDebug(TAG, "Unable to reset state, since either not ready or " +

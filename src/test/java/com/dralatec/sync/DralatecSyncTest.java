@@ -251,6 +251,8 @@ public class DralatecSyncTest {
         DralatecSync.getInstance().sendStateSyncEvent("level_lost", null);
         awaitCachedEvents(true);
         assertNotNull(KeyValueStorage.getValue("dralatec.sync.state.dump"));
+        DralatecSync.getInstance().resetState(); // not synced: refused
+        assertTrue(recorder.of(StateResetStartedEvent.class).isEmpty());
         assertEquals(1, server.received("hotlanes/state/live").size());
 
         DralatecHighway.getInstance().connect();
@@ -348,6 +350,8 @@ public class DralatecSyncTest {
 
         BusProvider.getInstance().post(new HighwayNetworkDisconnectedEvent());
         assertNotNull(KeyValueStorage.getValue("dralatec.sync.state.dump"));
+        DralatecSync.getInstance().resetState(); // not synced: refused
+        assertTrue(recorder.of(StateResetStartedEvent.class).isEmpty());
         DralatecHighway.getInstance().connect();
         awaitEvent(StateSyncFinishedEvent.class, 2);
         awaitSynced();
