@@ -70,11 +70,7 @@ public class HighwayStandIn {
         addEndpoint("highway/connect", new Endpoint() {
             @Override
             public int answer(JSONObject request, JSONObject response) throws Exception {
-                String deviceId = request.optString("deviceId", null);
-                if (deviceId == null) {
-                    response.put("error", "deviceId is missing");
-                    return 400;
-                }
+                String deviceId = request.optString("deviceId");
                 synchronized (mUids) {
                     String uid = mUids.get(deviceId);
                     if (uid == null) {
@@ -92,10 +88,6 @@ public class HighwayStandIn {
         addEndpoint("highway/events", new Endpoint() {
             @Override
             public int answer(JSONObject request, JSONObject response) throws Exception {
-                if (!request.has("name")) {
-                    response.put("error", "name is missing");
-                    return 400;
-                }
                 JSONObject extra = request.optJSONObject("extra");
                 if (extra != null && extra.has("conversionStats")) {
                     synchronized (mNeeded) {
@@ -109,13 +101,8 @@ public class HighwayStandIn {
         addEndpoint("highway/meta", new Endpoint() {
             @Override
             public int answer(JSONObject request, JSONObject response) throws Exception {
-                JSONObject meta = request.optJSONObject("meta");
-                if (meta == null) {
-                    response.put("error", "meta is missing");
-                    return 400;
-                }
                 synchronized (mNeeded) {
-                    mNeeded.removeAll(namesOf(meta));
+                    mNeeded.removeAll(namesOf(request.getJSONObject("meta")));
                 }
                 putNeeded(response);
                 return 200;

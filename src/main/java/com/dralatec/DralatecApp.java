@@ -18,7 +18,6 @@ public class DralatecApp {
      * Keeps the application context of the given context.
      */
     public static void setContext(Context context) {
-        Context appContext = context.getApplicationContext();
-        mContext = appContext != null ? appContext : context;
+        mContext = context.getApplicationContext();
     }
 }

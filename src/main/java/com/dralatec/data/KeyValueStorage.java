@@ -30,10 +30,6 @@ public class KeyValueStorage {
      * Stores the value under the key; a null value deletes the key.
      */
     public static void setValue(String key, String val) {
-        if (val == null) {
-            deleteKeyValue(key);
-            return;
-        }
         getPrefs().edit().putString(key, val).commit();
     }
 

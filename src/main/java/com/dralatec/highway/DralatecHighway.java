@@ -148,10 +148,6 @@ public class DralatecHighway {
      * A success stores the UID Highway gave and posts HighwayUidChangedEvent with it.
      */
     public void connect() {
-        if (!isInitialized()) {
-            DralatecUtils.LogError(TAG, "Can't connect before Dralatec Highway is initialized");
-            return;
-        }
         HighwayUtils.asyncTaskExecute(new AsyncConnector());
     }
 
@@ -228,10 +224,6 @@ public class DralatecHighway {
      */
     public synchronized boolean isSocialConnect() {
         return mSocialConnect;
-    }
-
-    private synchronized boolean isInitialized() {
-        return mInitialized;
     }
 
     /**
@@ -342,14 +334,7 @@ public class DralatecHighway {
     private synchronized void loadUID() {
         mDralatecUID = KeyValueStorage.getValue(DB_KEY_UID);
         String uidType = KeyValueStorage.getValue(DB_KEY_UID_TYPE);
-        try {
-            mUIDType = TextUtils.isEmpty(uidType) ? null : HighwayUidType.valueOf(Integer.parseInt(uidType));
-        } catch (IllegalArgumentException e) {
-            mUIDType = null;
-        }
-        if (mDralatecUID != null && mUIDType == null) {
-            mUIDType = HighwayUidType.DEVICE_ONLY;
-        }
+        mUIDType = uidType == null ? null : HighwayUidType.valueOf(Integer.parseInt(uidType));
         mSocialConnect = "true".equals(KeyValueStorage.getValue(DB_KEY_SOCIAL_CONNECT));
     }
 
@@ -376,13 +361,7 @@ public class DralatecHighway {
                 return null;
             }
 
-            HighwayUidType uidType;
-            try {
-                uidType = HighwayUidType.valueOf(answer.optInt("uidType", HighwayUidType.DEVICE_ONLY.getValue()));
-            } catch (IllegalArgumentException e) {
-                DralatecUtils.LogError(TAG, "Unknown UID type in " + answer);
-                uidType = HighwayUidType.DEVICE_ONLY;
-            }
+            HighwayUidType uidType = HighwayUidType.valueOf(answer.optInt("uidType", HighwayUidType.DEVICE_ONLY.getValue()));
             saveUID(uid, uidType, answer.optBoolean("socialConnect", false));
             DralatecUtils.LogDebug(TAG, "Connected to Highway with UID " + uid);
 

@@ -19,10 +19,10 @@ public class HighwayConfig {
     }
 
     /**
-     * Sets the base URL of the services; a missing trailing slash is added.
+     * Sets the base URL of the services, ending with "/".
      */
     public synchronized void setServicesBaseUrl(String servicesBaseUrl) {
-        mServicesBaseUrl = servicesBaseUrl.endsWith("/") ? servicesBaseUrl : servicesBaseUrl + "/";
+        mServicesBaseUrl = servicesBaseUrl;
     }
 
     /**

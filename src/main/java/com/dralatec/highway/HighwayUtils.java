@@ -6,13 +6,11 @@ import android.os.AsyncTask;
 import com.dralatec.DralatecUtils;
 import com.dralatec.highway.net.NetUtils;
 
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.util.EntityUtils;
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -114,33 +112,20 @@ public class HighwayUtils {
     }
 
     /**
-     * @return the map as JSON; maps and collections in it become JSON objects and arrays.
+     * @return the map as JSON; maps in it become JSON objects.
      */
+    @SuppressWarnings("unchecked")
     public static JSONObject jsonFromHash(Map<String, ?> hash) {
         JSONObject json = new JSONObject();
         for (Map.Entry<String, ?> entry : hash.entrySet()) {
+            Object value = entry.getValue();
             try {
-                json.put(entry.getKey(), jsonValue(entry.getValue()));
+                json.put(entry.getKey(), value instanceof Map ? jsonFromHash((Map<String, ?>) value) : value);
             } catch (JSONException e) {
                 DralatecUtils.LogError(TAG, "Couldn't put value for key: " + entry.getKey());
             }
         }
         return json;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Object jsonValue(Object value) {
-        if (value instanceof Map) {
-            return jsonFromHash((Map<String, ?>) value);
-        }
-        if (value instanceof Collection) {
-            JSONArray array = new JSONArray();
-            for (Object item : (Collection<?>) value) {
-                array.put(jsonValue(item));
-            }
-            return array;
-        }
-        return value == null ? JSONObject.NULL : value;
     }
 
     @TargetApi(3)

@@ -1,6 +1,5 @@
 package com.dralatec.levelup.data;
 
-import com.dralatec.DralatecUtils;
 import com.dralatec.data.KeyValueStorage;
 
 /**
@@ -19,11 +18,9 @@ import com.dralatec.data.KeyValueStorage;
  * scores.&lt;scoreId&gt;.latest            the latest score
  * scores.&lt;scoreId&gt;.record            the record score
  * </pre>
- * A missing or unreadable number reads as 0.
+ * A missing number reads as 0.
  */
 class ProgressStorage {
-
-    private static final String TAG = "DRALATEC ProgressStorage";
 
     static final String DB_KEY_PREFIX = "dralatec.levelup.progress.";
 
@@ -37,14 +34,6 @@ class ProgressStorage {
 
     static double getNumber(String key) {
         String value = getValue(key);
-        if (value == null) {
-            return 0;
-        }
-        try {
-            return Double.parseDouble(value);
-        } catch (NumberFormatException e) {
-            DralatecUtils.LogError(TAG, "Not a number under " + DB_KEY_PREFIX + key + ": " + value);
-            return 0;
-        }
+        return value == null ? 0 : Double.parseDouble(value);
     }
 }

@@ -1,6 +1,5 @@
 package com.dralatec.store.data;
 
-import com.dralatec.DralatecUtils;
 import com.dralatec.data.KeyValueStorage;
 
 /**
@@ -14,8 +13,6 @@ import com.dralatec.data.KeyValueStorage;
  * </pre>
  */
 public class StorageManager {
-
-    private static final String TAG = "DRALATEC StorageManager";
 
     public static final String DB_KEY_PREFIX = "dralatec.store.";
 
@@ -31,18 +28,10 @@ public class StorageManager {
     }
 
     /**
-     * The number stored under the key, 0 when missing or not a number.
+     * The number stored under the key, 0 when missing.
      */
     static int getNumber(String key) {
         String value = KeyValueStorage.getValue(DB_KEY_PREFIX + key);
-        if (value == null) {
-            return 0;
-        }
-        try {
-            return Integer.parseInt(value);
-        } catch (NumberFormatException e) {
-            DralatecUtils.LogError(TAG, "Not a number under " + DB_KEY_PREFIX + key + ": " + value);
-            return 0;
-        }
+        return value == null ? 0 : Integer.parseInt(value);
     }
 }
