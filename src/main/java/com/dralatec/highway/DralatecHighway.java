@@ -389,13 +389,15 @@ public class DralatecHighway {
             if (response == null) {
                 DralatecUtils.LogError(TAG, "Event " + postData.optString("name") + " got no answer");
             }
-            if (cachedEvent != null) {
-                cachedEventSent(cachedEvent, response != null);
-            }
-
             JSONObject answer = readAnswer(response, EVENTS_REL_URL);
             if (answer != null) {
                 handleNeeded(answer);
+            }
+            // The answer's needs decide whether the waiting events may follow.
+            if (cachedEvent != null) {
+                cachedEventSent(cachedEvent, response != null);
+            } else {
+                processEventsCache();
             }
             return null;
         }
