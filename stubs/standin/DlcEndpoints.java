@@ -49,12 +49,8 @@ public class DlcEndpoints implements HighwayStandIn.Endpoint {
 
     @Override
     public int answer(JSONObject request, JSONObject response) throws Exception {
-        JSONObject pkg = request.optJSONObject("package");
-        String id = pkg != null ? pkg.optString("id", "") : "";
-        if (id.isEmpty()) {
-            response.put("error", "package is missing");
-            return 400;
-        }
+        JSONObject pkg = request.getJSONObject("package");
+        String id = pkg.getString("id");
         File dir = new File(mPackagesDir, id);
         if (!dir.isDirectory()) {
             response.put("error", "no package " + id);

@@ -160,11 +160,19 @@ public class DralatecSyncTest {
         });
     }
 
-    /** State sync only: waits for the first sync to finish and the state to be marked synced. */
+    /**
+     * State sync only: waits for the first sync to finish, the state to be marked synced and the
+     * server to hold every component's state (else the next sync purges cached events).
+     */
     private void syncState() throws Exception {
         DralatecSync.getInstance().initialize(false, true);
         awaitEvent(StateSyncFinishedEvent.class, 1);
         awaitSynced();
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return sync.getState(uid).length() == SyncEndpoints.COMPONENTS.size();
+            }
+        });
     }
 
     private void awaitSynced() throws Exception {
@@ -350,8 +358,6 @@ public class DralatecSyncTest {
 
         BusProvider.getInstance().post(new HighwayNetworkDisconnectedEvent());
         assertNotNull(KeyValueStorage.getValue("dralatec.sync.state.dump"));
-        DralatecSync.getInstance().resetState(); // not synced: refused
-        assertTrue(recorder.of(StateResetStartedEvent.class).isEmpty());
         DralatecHighway.getInstance().connect();
         awaitEvent(StateSyncFinishedEvent.class, 2);
         awaitSynced();

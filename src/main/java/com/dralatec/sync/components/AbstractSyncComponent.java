@@ -26,7 +26,6 @@ public abstract class AbstractSyncComponent implements ISyncComponent {
     private String mModelKey;
     private String mStateKeyPrefix;
 
-    private boolean mInitialized = false;
     private boolean mReady = false;
 
     /**
@@ -45,10 +44,6 @@ public abstract class AbstractSyncComponent implements ISyncComponent {
      */
     @Override
     public void initialize() {
-        if (mInitialized) {
-            return;
-        }
-        mInitialized = true;
         mReady = true;
         DralatecSync.getInstance().checkComponentsReady();
     }
