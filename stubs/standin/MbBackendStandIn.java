@@ -8,7 +8,6 @@
 //        where (equality, $ne, $gt, $gte, $lt, $lte, $in, $nin, $exists, $or; any other operator is
 //        answered E400001), with order, skip, limit, include and count=1
 //   GET  classes/<class>/<objectId>: the object, or E404001
-//   POST classes/<class>: creates the object from the JSON body
 //   GET  files/<name>: the file's bytes; POST files/<name>: stores the multipart "file" part, with the
 //        "acl" part, as a file object (fileName, mimeType, fileSize, acl)
 // Every request's decoded parameters (query and form fields) are recorded, and every answer is signed
@@ -202,7 +201,7 @@ public class MbBackendStandIn implements HttpHandler {
             } else if (expired) {
                 answer = error(401, "E401001", "Authentication error by header incorrect.");
             } else {
-                answer = answer(method, path.substring(API_PATH.length()).split("/"), params, body, parts);
+                answer = answer(method, path.substring(API_PATH.length()).split("/"), params, parts);
             }
             String key;
             synchronized (this) {
@@ -225,8 +224,7 @@ public class MbBackendStandIn implements HttpHandler {
         }
     }
 
-    private Answer answer(String method, String[] segments, JSONObject params, byte[] body,
-            Map<String, Part> parts) throws Exception {
+    private Answer answer(String method, String[] segments, JSONObject params, Map<String, Part> parts) throws Exception {
         String className = null;
         int idIndex = 1;
         if (segments[0].equals("classes") && segments.length > 1) {
@@ -256,19 +254,10 @@ public class MbBackendStandIn implements HttpHandler {
                 return query(className, params);
             } else if (method.equals("POST") && className.equals("file") && id != null) {
                 Part file = parts.get("file");
-                if (file == null) {
-                    return error(400, "E400001", "No file part.");
-                } else if (files.containsKey(id)) {
-                    return error(409, "E409001", "Duplication error.");
-                }
                 Part acl = parts.get("acl");
                 addFile(id, file.data, file.contentType,
                         acl == null ? new JSONObject() : new JSONObject(new String(acl.data, "UTF-8")));
                 return json(201, new JSONObject().put("fileName", id).put("createDate", now()));
-            } else if (method.equals("POST") && id == null) {
-                String objectId = add(className, new JSONObject(new String(body, "UTF-8")));
-                return json(201, new JSONObject().put("objectId", objectId)
-                        .put("createDate", find(className, "objectId", objectId).getString("createDate")));
             }
         }
         return error(405, "E405001", "Request is not supported.");

@@ -38,9 +38,6 @@ public class NCMBUser extends NCMBObject {
      * @return the stored current user's session token, or null when no user is logged in.
      */
     static String getCurrentSessionToken() {
-        if (NCMB.currentContext == null) {
-            return null;
-        }
         String user = getPreferences().getString(PREFERENCE_KEY_CURRENT_USER, null);
         if (user == null) {
             return null;
@@ -58,8 +55,6 @@ public class NCMBUser extends NCMBObject {
      * Forgets the current user (its token is no longer valid).
      */
     static void logOutEvent() {
-        if (NCMB.currentContext != null) {
-            getPreferences().edit().remove(PREFERENCE_KEY_CURRENT_USER).commit();
-        }
+        getPreferences().edit().remove(PREFERENCE_KEY_CURRENT_USER).commit();
     }
 }
