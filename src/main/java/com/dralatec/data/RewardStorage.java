@@ -12,7 +12,7 @@ import android.text.TextUtils;
  */
 public class RewardStorage {
 
-    private static final String DB_REWARD_KEY_PREFIX = "dralatec.reward.";
+    public static final String DB_REWARD_KEY_PREFIX = "dralatec.reward.";
 
     private static String keyRewardTimesGiven(String rewardId) {
         return DB_REWARD_KEY_PREFIX + rewardId + ".timesGiven";

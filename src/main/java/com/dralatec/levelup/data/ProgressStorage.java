@@ -20,9 +20,9 @@ import com.dralatec.data.KeyValueStorage;
  * </pre>
  * A missing number reads as 0.
  */
-class ProgressStorage {
+public class ProgressStorage {
 
-    static final String DB_KEY_PREFIX = "dralatec.levelup.progress.";
+    public static final String DB_KEY_PREFIX = "dralatec.levelup.progress.";
 
     static String getValue(String key) {
         return KeyValueStorage.getValue(DB_KEY_PREFIX + key);
