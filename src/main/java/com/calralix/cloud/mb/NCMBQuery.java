@@ -339,8 +339,6 @@ public class NCMBQuery<T extends NCMBObject> {
         if (isSave) {
             cacheKey = getCacheKeyFromObjectId(objectId);
         }
-        // The objectId is stored in a field so the callback can read it for the cache fallback.
-        // Overlapping background gets on the same query share this field, so the last call wins.
         localObjectId = objectId;
         CommonConnection con = new CommonConnection(url, CommonConstant.ConnectType.GET,
                 NCMBUser.getCurrentSessionToken(), null);
@@ -350,7 +348,7 @@ public class NCMBQuery<T extends NCMBObject> {
                 if (nextCache && e != null) {
                     if (callback != null) {
                         try {
-                            callback.internalDone(getFromCache(localObjectId), null);
+                            callback.internalDone(getFromCache(objectId), null);
                         } catch (NCMBException ex) {
                             callback.internalDone(null, ex);
                         }
@@ -556,8 +554,8 @@ public class NCMBQuery<T extends NCMBObject> {
     }
 
     /**
-     * This sets the query's own limit to 1 and leaves it there. Later find or count calls on the
-     * same query therefore also carry limit=1 and use a different cache key than before.
+     * This sets the query's own limit to 1 for the first-object request. Its callers put the
+     * query's limit back once they have the cache key, which is computed with limit=1 too.
      */
     private JSONObject makeGetFirstFindParam() {
         setLimit(1);
@@ -603,6 +601,7 @@ public class NCMBQuery<T extends NCMBObject> {
     private T getFirstConnect(boolean isSave) throws NCMBException {
         String url = getSearchUrl(className);
         url = url + WHERE_URL;
+        int queryLimit = limit;
         JSONObject param = makeGetFirstFindParam();
         url = makeWhereUrl(url, param);
         CommonConnection con = new CommonConnection(url, CommonConstant.ConnectType.GET,
@@ -611,6 +610,7 @@ public class NCMBQuery<T extends NCMBObject> {
         if (isSave) {
             cacheKey = getCacheKey();
         }
+        setLimit(queryLimit);
         con.connect(cacheKey);
         NCMBException e = con.getException();
         if (e != null) {
@@ -631,12 +631,14 @@ public class NCMBQuery<T extends NCMBObject> {
 
     /**
      * setLimit(1) is called before computing the key so that the key matches the one
-     * getFirstConnect saved under, since makeGetFirstFindParam also sets limit to 1. This mutates
-     * the query, so later find() calls on the same object are limited to one result.
+     * getFirstConnect saved under, since makeGetFirstFindParam also sets limit to 1. The query's
+     * own limit is put back right after.
      */
     private T getFirstFromCache() throws NCMBException {
+        int queryLimit = limit;
         setLimit(1);
         String cacheKey = getCacheKey();
+        setLimit(queryLimit);
         Object cached = NCMB.jsonFromKeyValueCache(cacheKey, maxCacheAge);
         if (cached == null) {
             throw new NCMBException("", "results not cached");
@@ -714,12 +716,14 @@ public class NCMBQuery<T extends NCMBObject> {
         final GetCallback<T> doneCallback = callback;
         String url = getSearchUrl(className);
         url = url + WHERE_URL;
+        int queryLimit = limit;
         JSONObject param = makeGetFirstFindParam();
         url = makeWhereUrl(url, param);
         String cacheKey = null;
         if (isSave) {
             cacheKey = getCacheKey();
         }
+        setLimit(queryLimit);
         CommonConnection con = new CommonConnection(url, CommonConstant.ConnectType.GET,
                 NCMBUser.getCurrentSessionToken(), null);
         CommonConnectionTask task = new CommonConnectionTask(con, new CommonConnectionCallback() {

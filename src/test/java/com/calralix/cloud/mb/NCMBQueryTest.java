@@ -152,16 +152,19 @@ public class NCMBQueryTest {
 
     @Test
     public void getFirstGivesTheFirstMatchOrNull() throws Exception {
-        assertEquals("bob", heroes().whereGreaterThan("level", 10).orderByAscending("level").getFirst().get("name"));
+        NCMBQuery<NCMBObject> query = heroes().whereGreaterThan("level", 10).orderByAscending("level");
+        assertEquals("bob", query.getFirst().get("name"));
         assertNull(heroes().whereGreaterThan("level", 100).getFirst());
 
         List<Object[]> calls = new ArrayList<Object[]>();
-        heroes().whereGreaterThan("level", 10).orderByAscending("level").getFirstInBackground(getInto(calls));
+        query.getFirstInBackground(getInto(calls));
         heroes().whereGreaterThan("level", 100).getFirstInBackground(getInto(calls));
         waitFor(calls, 2);
         assertEquals("bob", ((NCMBObject) calls.get(0)[0]).get("name"));
         assertNull(calls.get(1)[0]);
         assertNull(calls.get(1)[1]);
+        // The query keeps its own limit for a later find.
+        assertEquals(Arrays.asList("bob", "dee"), names(query.find()));
     }
 
     // Job 4: count
