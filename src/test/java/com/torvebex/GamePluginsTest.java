@@ -29,6 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(AppTestRunner.class)
@@ -71,8 +75,22 @@ public class GamePluginsTest {
     }
 
     @Test
-    public void clearedNotificationNeverFires() {
+    public void eachNotificationKeepsItsOwnAlarmUntilCleared() {
         localNotification.sendNotification("Energy full", "Come back and play", 60);
+        localNotification.sendNotification("Chest ready", "Open it now", 120);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            shadowOf(alarms).fireAlarm(alarm);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> titles = new ArrayList<String>();
+        for (Notification posted : shadowOf(notifications).getAllNotifications()) {
+            titles.add(shadowOf(posted).getContentTitle().toString());
+        }
+        Collections.sort(titles);
+        assertEquals(Arrays.asList("Chest ready", "Energy full"), titles);
+
+        localNotification.sendNotification("Energy full", "Come back and play", 60);
+        localNotification.sendNotification("Chest ready", "Open it now", 120);
         localNotification.clearNotification();
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }

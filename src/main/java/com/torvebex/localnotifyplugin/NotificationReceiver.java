@@ -36,9 +36,9 @@ public class NotificationReceiver extends BroadcastReceiver {
         //Notification ID 제작
         int NOTIFICATION_ID = (int) ( Math.random() * 10000 ) + 1;       // 1 ~ 10000 까지.
 
-        // FLAG_CANCEL_CURRENT with request code 0 replaces the intent of any earlier notification,
-        // so older notifications lose their tap action.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent_app1, PendingIntent.FLAG_CANCEL_CURRENT);
+        // Every notification opens the same launch intent, so FLAG_UPDATE_CURRENT keeps the tap
+        // action of older notifications working.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent_app1, PendingIntent.FLAG_UPDATE_CURRENT);
         Log.i("Unity", "check pendingIntent " + pendingIntent.toString());
 
         //현 앱의 아이콘 가져오기

@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
@@ -13,6 +14,9 @@ import java.util.Calendar;
 
 public class localNotification  {
 
+    // The request codes of the alarms set since the last clear are 0 up to this count.
+    private static final String PREFS = "localNotification";
+    private static final String REQUEST_CODES = "requestCodes";
 
 
     public static void sendNotification(String title, String msg, int remainMin){
@@ -27,7 +31,10 @@ public class localNotification  {
         intent.putExtra("MESSAGE", msg);
 
         // Create PendingIntent; this needs to be unique or it will update instead of create
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        int requestCode = prefs.getInt(REQUEST_CODES, 0);
+        prefs.edit().putInt(REQUEST_CODES, requestCode + 1).commit();
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(System.currentTimeMillis()); // set start to current
@@ -54,9 +61,13 @@ public class localNotification  {
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, NotificationReceiver.class);
-        // The intent must match the one built in sendNotification (same component, request code 0)
-        // for cancel to find the alarm; extras are not compared.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        am.cancel(pendingIntent);
+        // The intent must match the one built in sendNotification (same component, same request
+        // code) for cancel to find the alarm; extras are not compared.
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        for (int requestCode = 0; requestCode < prefs.getInt(REQUEST_CODES, 0); requestCode++) {
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            am.cancel(pendingIntent);
+        }
+        prefs.edit().putInt(REQUEST_CODES, 0).commit();
     }
 }
