@@ -49,7 +49,7 @@ public class DralatecDLC {
     private static final String EVENT_DLC_SYNC_FINISHED = "dlc_sync_finished";
     private static final String EVENT_DLC_SYNC_FAILED = "dlc_sync_failed";
 
-    private boolean mSyncInProgress;
+    private volatile boolean mSyncInProgress;
     private boolean mInitialized;
     private boolean mIsDisabled;
     private String mPackageId;
@@ -655,17 +655,23 @@ public class DralatecDLC {
                     if (response != null && response.getStatusLine().getStatusCode() == 200) {
 
                         InputStream InStream = response.getEntity().getContent();
-
-                        File rootPath = DralatecApp.getAppContext().getFilesDir();
-                        File file = getFileInFolder(rootPath, localUrl);
-                        FileOutputStream ofile = new FileOutputStream(file);
-
-                        byte[] buffer = new byte[1024];
-                        int len1 = 0;
-                        while ((len1 = InStream.read(buffer)) > 0) {
-                            ofile.write(buffer, 0, len1);
+                        try {
+                            File rootPath = DralatecApp.getAppContext().getFilesDir();
+                            File file = getFileInFolder(rootPath, localUrl);
+                            FileOutputStream ofile = new FileOutputStream(file);
+                            try {
+                                byte[] buffer = new byte[1024];
+                                int len1 = 0;
+                                while ((len1 = InStream.read(buffer)) > 0) {
+                                    ofile.write(buffer, 0, len1);
+                                }
+                            } finally {
+                                ofile.close();
+                            }
+                        } finally {
+                            // Closing the response's stream also releases its connection.
+                            InStream.close();
                         }
-                        ofile.close();
                         DralatecUtils.LogDebug(TAG, "Finished downloading " + localUrl);
                         failed = false;
                     } else {

@@ -476,8 +476,13 @@ public class StoreHighwayComponent extends AbstractHighwayComponent{
 
         JSONObject notificationObj = new JSONObject();
 
-        // The init event goes out with an empty payload. The economy model reaches Highway only
-        // through retrieveComponentMeta.
+        // The init event carries the items' balances, equipped and upgrade states. The economy
+        // model reaches Highway only through retrieveComponentMeta.
+        try {
+            notificationObj.put("items", items);
+        } catch (JSONException e) {
+            DralatecUtils.LogError(TAG, "Couldn't prepare extra info for event: " + EVENT_SC_INITIALIZED);
+        }
         this.sendEvent(EVENT_SC_INITIALIZED, notificationObj);
     }
 
