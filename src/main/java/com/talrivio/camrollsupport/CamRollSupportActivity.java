@@ -10,20 +10,19 @@ import android.os.Build;
 public class CamRollSupportActivity extends Activity {
 	private static final int REQUEST_GALLERY_KITKAT_ABOVE = 1;
 	private static final int REQUEST_GALLERY_JELLYBEAN_BELOW = 2;
-	private static final int SDKVER_KITKAT = 19;
 	
 	/**
 	 * Starts CamRollSupport for an image, with a request code chosen by the SDK version.
 	 */
 	public static void ShowImageSelector(Activity activity) {
 		
-		Intent cropIntent = new Intent(activity, CamRollSupport.class);
+		Intent selectorIntent = new Intent(activity, CamRollSupport.class);
 		// Below API 19 the selector uses request code 2, otherwise 1, so a result handler can tell
 		// which path started it.
-		if (Build.VERSION.SDK_INT < SDKVER_KITKAT) {
-			activity.startActivityForResult(cropIntent, REQUEST_GALLERY_JELLYBEAN_BELOW);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+			activity.startActivityForResult(selectorIntent, REQUEST_GALLERY_JELLYBEAN_BELOW);
 		} else {
-			activity.startActivityForResult(cropIntent, REQUEST_GALLERY_KITKAT_ABOVE);
+			activity.startActivityForResult(selectorIntent, REQUEST_GALLERY_KITKAT_ABOVE);
 		}
     }
 }

@@ -8,7 +8,6 @@ public class checker {
     public static String getCountry(){
         // Returns the default locale's country code, which may be an empty string when the locale
         // has none.
-        String myLocale = Locale.getDefault().getCountry();
-        return myLocale;
+        return Locale.getDefault().getCountry();
     }
 }

@@ -20,11 +20,11 @@ public class NotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.i("Unity", "check start ");
 
-        Intent intent_app1 = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 
-        Log.i("Unity", "check intent_app1 " + context.getPackageName().toString());
+        Log.i("Unity", "check intent_app1 " + context.getPackageName());
         // This throws if the package has no launch intent, before any notification is built.
-        Log.i("Unity", "check intent_app2 " + context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).toString());
+        Log.i("Unity", "check intent_app2 " + launchIntent.toString());
 
 
 
@@ -34,11 +34,11 @@ public class NotificationReceiver extends BroadcastReceiver {
 
 
         //Notification ID 제작
-        int NOTIFICATION_ID = (int) ( Math.random() * 10000 ) + 1;       // 1 ~ 10000 까지.
+        int notificationId = (int) ( Math.random() * 10000 ) + 1;       // 1 ~ 10000 까지.
 
         // Every notification opens the same launch intent, so FLAG_UPDATE_CURRENT keeps the tap
         // action of older notifications working.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent_app1, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Log.i("Unity", "check pendingIntent " + pendingIntent.toString());
 
         //현 앱의 아이콘 가져오기
@@ -72,9 +72,9 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         Log.i("Unity", "check builder " +builder.toString());
         //매니저의 엑티비티 함수내에 진입후 노티피케이션
-        NotificationManager manager_notication =
-                (android.app.NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);
-        manager_notication.notify(NOTIFICATION_ID, builder.build());
+        NotificationManager notificationManager =
+                (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(notificationId, builder.build());
 
         Log.i("Unity", "check NotificationManager completed");
     }

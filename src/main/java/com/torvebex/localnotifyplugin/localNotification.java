@@ -19,11 +19,11 @@ public class localNotification  {
     private static final String REQUEST_CODES = "requestCodes";
 
 
-    public static void sendNotification(String title, String msg, int remainMin){
+    public static void sendNotification(String title, String msg, int remainSec){
         Log.i("Unity", "SendNotificationStart" );
         //현재 엑티비티
-        Activity companyActivity = UnityPlayer.currentActivity;
-        Context context = companyActivity.getApplicationContext();
+        Activity currentActivity = UnityPlayer.currentActivity;
+        Context context = currentActivity.getApplicationContext();
 
         // Build intent for the notification receiver
         Intent intent = new Intent(context, NotificationReceiver.class);
@@ -40,7 +40,7 @@ public class localNotification  {
         cal.setTimeInMillis(System.currentTimeMillis()); // set start to current
 
         //지정 초 이후 알람 등록
-        cal.add(Calendar.SECOND, remainMin);
+        cal.add(Calendar.SECOND, remainSec);
 
 
         // Build an alarm manager intent that will be triggered at the requested time
@@ -56,8 +56,8 @@ public class localNotification  {
     //알람 리셋
     public static void clearNotification(){
         //현재 엑티비티
-        Activity companyActivity = UnityPlayer.currentActivity;
-        Context context = companyActivity.getApplicationContext();
+        Activity currentActivity = UnityPlayer.currentActivity;
+        Context context = currentActivity.getApplicationContext();
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, NotificationReceiver.class);
