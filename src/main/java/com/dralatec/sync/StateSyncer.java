@@ -861,7 +861,7 @@ public class StateSyncer {
                         HighwayConfig.getInstance().getFullServicesUrl(STATE_SYNC_LIVE_EVENT_URL));
 
                 if (resp != null) {
-                    if (resp.getStatusLine().getStatusCode() == 200) {
+                    if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         DralatecUtils.LogDebug(TAG, "Got a success response for sendEvent!");
                         if (fromCache) {
                             mLiveEventsCache.removeFromCache(eventJSON);
@@ -933,7 +933,7 @@ public class StateSyncer {
                         HighwayConfig.getInstance().getFullServicesUrl(STATE_SYNC_CONNECT_URL));
 
                 // A missing or non-200 response fails the sync; a 403 also shuts State Sync down.
-                if (response != null && response.getStatusLine().getStatusCode() == 200) {
+                if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                     HttpEntity responseEntity = response.getEntity();
                     String result = EntityUtils.toString(responseEntity);
