@@ -17,11 +17,11 @@ public class QueryFriendsStatesFinishedEvent extends BaseQueryFriendsStatesEvent
      */
     public List<FriendState> FriendsStates = new ArrayList<FriendState>();
 
-    public QueryFriendsStatesFinishedEvent(int providerId, Collection<FriendState> firendsStates) {
+    public QueryFriendsStatesFinishedEvent(int providerId, Collection<FriendState> friendsStates) {
         super(providerId);
 
         // Copies the given states into this event's own list, so later changes to the caller's
         // collection don't show here; a null collection throws.
-        this.FriendsStates.addAll(firendsStates);
+        this.FriendsStates.addAll(friendsStates);
     }
 }
