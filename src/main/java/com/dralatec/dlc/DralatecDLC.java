@@ -471,9 +471,9 @@ public class DralatecDLC {
         }
 
         private void fireSyncFinished() {
-            List<String> successFiles = new ArrayList<String>();
-            successFiles.add(mPackageId);
-            updateStoredPackages(successFiles, null);
+            List<String> successPackages = new ArrayList<String>();
+            successPackages.add(mPackageId);
+            updateStoredPackages(successPackages, null);
 
             DLCPackageSyncFinishedEvent finishedEvent = new DLCPackageSyncFinishedEvent(mPackageId);
             BusProvider.getInstance().post(finishedEvent);
