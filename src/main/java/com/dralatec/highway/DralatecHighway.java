@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.dralatec.BusProvider;
@@ -347,7 +348,7 @@ public class DralatecHighway {
         KeyValueStorage.setValue(DB_KEY_SOCIAL_CONNECT, String.valueOf(socialConnect));
     }
 
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private class AsyncConnector extends AsyncTask<Object, Object, Object> {
 
         @Override
@@ -376,7 +377,7 @@ public class DralatecHighway {
      * Posts an event's postData to Highway. params: the postData, and the cached event it came
      * from (null when it was sent directly).
      */
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private class AsyncEventSender extends AsyncTask<Object, Object, Object> {
 
         @Override
@@ -403,7 +404,7 @@ public class DralatecHighway {
         }
     }
 
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private class AsyncMetaDataSender extends AsyncTask<Object, Object, Object> {
 
         private JSONObject mMetaData;

@@ -2,6 +2,7 @@ package com.dralatec.highway;
 
 import android.annotation.TargetApi;
 import android.os.AsyncTask;
+import android.os.Build;
 
 import com.dralatec.DralatecUtils;
 import com.dralatec.highway.net.NetUtils;
@@ -68,7 +69,7 @@ public class HighwayUtils {
     /**
      * Runs the task on the thread pool, so that tasks don't wait for one another.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static void asyncTaskExecute(AsyncTask<Object, ?, ?> task, Object... params) {
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
@@ -128,7 +129,7 @@ public class HighwayUtils {
         return json;
     }
 
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private static class AsyncCustomRequest extends AsyncTask<Object, Object, Object> {
 
         private String mRelativeUrl;
