@@ -134,7 +134,7 @@ public class NCMBQuery<T extends NCMBObject> {
             throw new IllegalArgumentException("Can't take an or of an empty list of queries");
         }
         NCMBQuery<T> value = new NCMBQuery<T>(className);
-        return value.whereSatifiesAnyOf(queryList);
+        return value.whereSatisfiesAnyOf(queryList);
     }
 
     /**
@@ -1393,7 +1393,7 @@ public class NCMBQuery<T extends NCMBObject> {
      * restrictions on limit, skip, order and include throw when the query is run, not when or() is
      * called.
      */
-    private NCMBQuery<T> whereSatifiesAnyOf(List<NCMBQuery<? extends T>> queries) {
+    private NCMBQuery<T> whereSatisfiesAnyOf(List<NCMBQuery<? extends T>> queries) {
         where.put("$or", queries);
         return this;
     }
