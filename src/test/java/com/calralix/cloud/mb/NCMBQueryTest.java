@@ -62,7 +62,7 @@ public class NCMBQueryTest {
         backend.stop();
     }
 
-    // Job 1: find
+    // find
 
     @Test
     public void findReturnsTheMatchesInOrderWithSkipLimitAndInclude() throws Exception {
@@ -124,7 +124,7 @@ public class NCMBQueryTest {
         assertEquals(NCMB.toDeterministicString(expected), NCMB.toDeterministicString(where));
     }
 
-    // Job 2: get
+    // get
 
     @Test
     public void getReturnsTheObjectAndAMissingIdGivesTheServersError() throws Exception {
@@ -148,7 +148,7 @@ public class NCMBQueryTest {
         assertEquals("E404001", ((NCMBException) calls.get(1)[1]).getCode());
     }
 
-    // Job 3: getFirst
+    // getFirst
 
     @Test
     public void getFirstGivesTheFirstMatchOrNull() throws Exception {
@@ -167,7 +167,7 @@ public class NCMBQueryTest {
         assertEquals(Arrays.asList("bob", "dee"), names(query.find()));
     }
 
-    // Job 4: count
+    // count
 
     @Test
     public void countGivesTheNumberOfMatches() throws Exception {
@@ -180,7 +180,7 @@ public class NCMBQueryTest {
         assertNull(calls.get(0)[1]);
     }
 
-    // Job 5: cache policies
+    // cache policies
 
     @Test
     public void networkOnlyStoresWhatCacheOnlyReadsBackUntilTooOldOrCleared() throws Exception {
@@ -264,7 +264,7 @@ public class NCMBQueryTest {
         }
     }
 
-    // Job 6: cancel
+    // cancel
 
     @Test
     public void cancelStopsTheRunningTasks() throws Exception {
@@ -302,7 +302,7 @@ public class NCMBQueryTest {
         backend.release();
     }
 
-    // Job 7: signed requests and answers
+    // signed requests and answers
 
     @Test
     public void theServerChecksTheRequestSignature() throws Exception {
@@ -346,7 +346,7 @@ public class NCMBQueryTest {
         assertNull(NCMBUser.getCurrentSessionToken());
     }
 
-    // Jobs 8 and 9: files
+    // files
 
     @Test
     public void aDownloadDeliversTheBytesAndItsProgress() throws Exception {
