@@ -111,7 +111,7 @@ class CommonConnection {
     static{
         // StrictMode exists only from API 9. Permitting everything lets requests run on the thread
         // that loads this class without a StrictMode network violation.
-        if(Build.VERSION.SDK_INT >= 9){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
             StrictMode.ThreadPolicy threadPolicy = new StrictMode.ThreadPolicy.Builder()
                 .permitAll()
                 .build();
