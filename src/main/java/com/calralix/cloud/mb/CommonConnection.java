@@ -590,7 +590,7 @@ class CommonConnection {
             httpRequest.addHeader(HEADER_APPS_SESSION_TOKEN, sessionToken);
         }
         httpRequest.addHeader(HEADER_SDK_VERSION, "android-" + CommonConstant.SDK_VERSION);
-        String osVersion = android.os.Build.VERSION.RELEASE;
+        String osVersion = Build.VERSION.RELEASE;
         httpRequest.addHeader(HEADER_OS_VERSION, "android-" + osVersion);
     }
     
