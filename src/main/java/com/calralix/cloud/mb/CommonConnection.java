@@ -350,7 +350,7 @@ class CommonConnection {
                                 // 65536 bytes read gives 25. It is only reported when that header
                                 // is present.
                                 int progress = Math.round((((float) totalReadSize) / contentLength) * 100.0f);
-                                callback.internalDone(Integer.valueOf(progress), (NCMBException) null);
+                                callback.internalDone(Integer.valueOf(progress), null);
                             }
                         }
                         

@@ -48,7 +48,7 @@ class CountingMultipartEntity extends MultipartEntity {
                     int progress = Math.round((float) written / length * 100.0f);
                     if (progress != reported) {
                         reported = progress;
-                        callback.internalDone(Integer.valueOf(progress), (NCMBException) null);
+                        callback.internalDone(Integer.valueOf(progress), null);
                     }
                 }
             }

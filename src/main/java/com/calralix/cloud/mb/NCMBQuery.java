@@ -626,7 +626,7 @@ public class NCMBQuery<T extends NCMBObject> {
         }
         // An empty result gives null rather than an exception, so in NETWORK_ELSE_CACHE an empty
         // server result does not fall back to the cache.
-        return resultList.size() != 0 ? (T) resultList.get(0) : null;
+        return resultList.size() != 0 ? resultList.get(0) : null;
     }
 
     /**
@@ -648,7 +648,7 @@ public class NCMBQuery<T extends NCMBObject> {
         JSONObject object = (JSONObject) cached;
         try {
             List<T> resultList = convertFindResponse(object);
-            return resultList.size() != 0 ? (T) resultList.get(0) : null;
+            return resultList.size() != 0 ? resultList.get(0) : null;
         } catch (JSONException e) {
             throw new NCMBException("", "the cache contains corrupted json");
         }
@@ -1566,7 +1566,7 @@ public class NCMBQuery<T extends NCMBObject> {
                     json.put(key, object);
                 }
             }
-            value = (Object) json;
+            value = json;
         }
         return value;
     }
