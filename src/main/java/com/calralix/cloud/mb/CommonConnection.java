@@ -649,8 +649,7 @@ class CommonConnection {
             // key, is rethrown as IllegalArgumentException("signature").
             SecretKeySpec signingKey = new SecretKeySpec(key.getBytes("UTF-8"), "HmacSHA256");
             
-            Mac mac = null;
-            mac = Mac.getInstance("HmacSHA256");
+            Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(signingKey);
             
             byte[] rawHmac = mac.doFinal(data.getBytes("UTF-8"));

@@ -177,8 +177,7 @@ public class NCMBQuery<T extends NCMBObject> {
         setSkip(-1);
         where = new HashMap<String, Object>();
         where.put("objectId",  objectId);
-        JSONObject param = getFindParams();
-        return param;
+        return getFindParams();
     }
 
     /**
@@ -331,7 +330,6 @@ public class NCMBQuery<T extends NCMBObject> {
         if (callback == null) {
             throw new IllegalArgumentException("It is necessary to always set a callback.");
         }
-        final GetCallback<T> doneCallback = callback;
         String url = getSearchUrl(className);
         url = url + "/" + objectId;
 
@@ -363,7 +361,7 @@ public class NCMBQuery<T extends NCMBObject> {
                     } catch (JSONException jsonEx) {
                         e = new NCMBException(jsonEx);
                     }
-                    doneCallback.internalDone(objectData, e);
+                    callback.internalDone(objectData, e);
                 }
                 // Finished tasks remove themselves from taskList, so cancel() only sees tasks
                 // still running.
@@ -559,8 +557,7 @@ public class NCMBQuery<T extends NCMBObject> {
      */
     private JSONObject makeGetFirstFindParam() {
         setLimit(1);
-        JSONObject param = getFindParams();
-        return param;
+        return getFindParams();
     }
 
     /**
@@ -713,7 +710,6 @@ public class NCMBQuery<T extends NCMBObject> {
         if (callback == null) {
             throw new IllegalArgumentException("It is necessary to always set a callback.");
         }
-        final GetCallback<T> doneCallback = callback;
         String url = getSearchUrl(className);
         url = url + WHERE_URL;
         int queryLimit = limit;
@@ -738,7 +734,6 @@ public class NCMBQuery<T extends NCMBObject> {
                         }
                     }
                 } else {
-                    NCMBObject object = null;
                     List<T> resultList = null;
                     try {
                         if (e == null) {
@@ -748,10 +743,9 @@ public class NCMBQuery<T extends NCMBObject> {
                     } catch (JSONException jsonEx) {
                         e = new NCMBException(jsonEx);
                     }
-                    // With no result and no error, the callback receives null. object is never
-                    // assigned, so it stands for "no match".
-                    doneCallback.internalDone(resultList != null && resultList.size() != 0 ? resultList
-                            .get(0) : object, e);
+                    // With no result and no error, the callback receives null.
+                    callback.internalDone(resultList != null && resultList.size() != 0 ? resultList
+                            .get(0) : null, e);
                 }
                 taskList.remove(task);
             }
@@ -1767,15 +1761,13 @@ public class NCMBQuery<T extends NCMBObject> {
 
     // Convert JSONObject to NCMBObject.
     private NCMBObject convertGetResponse(JSONObject response) throws JSONException {
-        NCMBObject answer = null;
         if (response == null) {
             NCMB.logD(TAG, "null results in get response");
-            return answer;
+            return null;
         }
         NCMBObject object = NCMBObject.createWithoutData(className, null);
         object.mergeAfterFetch(response, true);
-        answer = object;
-        return answer;
+        return object;
     }
 
 }
