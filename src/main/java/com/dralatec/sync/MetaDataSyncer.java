@@ -2,6 +2,7 @@ package com.dralatec.sync;
 
 import android.annotation.TargetApi;
 import android.os.AsyncTask;
+import android.os.Build;
 
 import com.dralatec.BusProvider;
 import com.dralatec.DralatecUtils;
@@ -238,7 +239,7 @@ public class MetaDataSyncer {
     /**
      * The AsyncTask that's implemented for sending the meta-data sync request.
      */
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private class AsyncMetaDataSyncer extends AsyncTask<Object, Object, Object> {
 
         /**

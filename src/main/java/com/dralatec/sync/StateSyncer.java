@@ -2,6 +2,7 @@ package com.dralatec.sync;
 
 import android.annotation.TargetApi;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.dralatec.BusProvider;
@@ -847,7 +848,7 @@ public class StateSyncer {
      * This class is used for sendEvent and for processCache and let's us send cached events
      * after internet is re-connected.
      */
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private class AsyncLiveEventSender extends AsyncTask<Object, Object, Object> {
 
         /**
@@ -911,7 +912,7 @@ public class StateSyncer {
      * Connects to the server to get the remote state and the needed components, then
      * either overrides the local state or, when cached events exist, resolves conflicts.
      */
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private class AsyncStateSyncer extends AsyncTask<Object, Object, Object> {
 
         private void syncState() {
