@@ -29,6 +29,7 @@ import java.util.concurrent.CyclicBarrier;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -197,7 +198,7 @@ public class DralatecDLC {
 
     private void handleForbidden(HttpResponse response) {
         int statusCode = response != null ? response.getStatusLine().getStatusCode() : -1;
-        if (statusCode == 403) {
+        if (statusCode == HttpStatus.SC_FORBIDDEN) {
             DralatecUtils.LogError(TAG, "This application is not allowed use DLC, shutting down DLC!");
             shutdown();
         }
@@ -312,7 +313,7 @@ public class DralatecDLC {
 
                     if (response != null) {
                         int statusCode = response.getStatusLine().getStatusCode();
-                        if (statusCode == 200) {
+                        if (statusCode == HttpStatus.SC_OK) {
                             HttpEntity entity = response.getEntity();
                             String result = EntityUtils.toString(entity);
 
@@ -322,10 +323,10 @@ public class DralatecDLC {
                             hasChanges = packageHasChanges(dlcPackageJSON);
 
                         }
-                        else if (statusCode == 404) {
+                        else if (statusCode == HttpStatus.SC_NOT_FOUND) {
                             deleted = true;
                         }
-                        else if (statusCode == 403) {
+                        else if (statusCode == HttpStatus.SC_FORBIDDEN) {
                             DralatecUtils.LogError(TAG, "This application is not allowed use DLC, DLC will shutdown!");
                             shouldShutdown = true;
                         }
@@ -453,7 +454,7 @@ public class DralatecDLC {
 
         @Override
         public void onFail(String errorMessage, HttpResponse response) {
-            if (response != null && response.getStatusLine().getStatusCode() != 200) {
+            if (response != null && response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 int status = response.getStatusLine().getStatusCode();
                 failDLCSync(DLCSyncErrorCodes.SERVER_ERROR,
                         "Got a server error or status code different than 200 or no response: " + status);
@@ -652,7 +653,7 @@ public class DralatecDLC {
                     HttpClient httpclient = new DefaultHttpClient();
                     HttpGet getRequest = new HttpGet(downloadUrl);
                     HttpResponse response = httpclient.execute(getRequest);
-                    if (response != null && response.getStatusLine().getStatusCode() == 200) {
+                    if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                         InputStream InStream = response.getEntity().getContent();
                         try {

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -320,7 +321,7 @@ public class DralatecHighway {
             return null;
         }
         int statusCode = response.getStatusLine().getStatusCode();
-        if (statusCode != 200) {
+        if (statusCode != HttpStatus.SC_OK) {
             DralatecUtils.LogError(TAG, relUrl + " answered with status code " + statusCode);
             return null;
         }
@@ -429,7 +430,7 @@ public class DralatecHighway {
                 }
             }
 
-            if (response != null && response.getStatusLine().getStatusCode() == 200) {
+            if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 mHandler.success();
                 JSONObject answer = readAnswer(response, META_REL_URL);
                 if (answer != null) {

@@ -22,6 +22,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -271,7 +272,7 @@ public class MetaDataSyncer {
                 HttpResponse response = NetUtils.post(postData, HighwayConfig.getInstance().getFullServicesUrl(META_DATA_SYNC_REL_URL));
                 // Only a non-null 200 response counts as success; a missing response or any other
                 // status is a server error.
-                if (response != null && response.getStatusLine().getStatusCode() == 200) {
+                if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     HttpEntity entity = response.getEntity();
                     String result = EntityUtils.toString(entity);
                     DralatecUtils.LogDebug(TAG, "(AsyncMetaDataSyncer) Got a success response from server with data: " + result);
@@ -291,7 +292,7 @@ public class MetaDataSyncer {
                     fireMetaDataSyncFailed(MetaDataSyncErrorCode.SERVER_ERROR,
                             "Got a server error or status code different than 200 or no response: " + statusCode);
                     // 403: this application isn't allowed to sync
-                    if (statusCode == 403) {
+                    if (statusCode == HttpStatus.SC_FORBIDDEN) {
                         DralatecUtils.LogError(TAG, "This application is not allowed to meta data sync, shutting down meta data sync!");
                         shutdown();
                     }
